@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
-import com.lorvania.sdkv5.util.Dialogs;
-import com.lorvania.sdkv5.util.ResponseParser;
+import com.lorvania.sdkv5.commons.ErrorNotifier;
+import com.lorvania.sdkv5.commons.JsonUtil;
 import com.lorvania.sdkv5.network.ApiCallback;
 import com.lorvania.sdkv5.network.ApiClient;
 import com.lorvania.sdkv5.network.ApiService;
@@ -51,7 +51,9 @@ public final class LorvaniaSDK implements View.OnClickListener {
     private static boolean autoShowLoginDialog = true;
     private static boolean sdkButtonVisible = true;
 
-    private LorvaniaSDKCallback callback;
+    public static final String PREFERENCES_PASSWORD = "YOUR_PREFERENCES_PASSWORD";
+
+    public LorvaniaSDKCallback sdkCallback;
     Activity activity;
 
     EncryptedPreferences preferences;
@@ -95,14 +97,14 @@ public final class LorvaniaSDK implements View.OnClickListener {
      * @param callback  callback for login and initialization results
      */
     public final LorvaniaSDK configure(Activity activity, LorvaniaSDKCallback callback) {
-        this.callback = callback;
+        this.sdkCallback = callback;
         this.activity = activity;
 
         // Registering here lets onLoginSucess receive "LoginSuccess" events. destroySDK() undoes
         // it.
         EventBus.getDefault().register(this);
 
-        preferences = new EncryptedPreferences.Builder(this.activity).withEncryptionPassword("YOUR_PREFERENCES_PASSWORD").build();
+        preferences = new EncryptedPreferences.Builder(this.activity).withEncryptionPassword(PREFERENCES_PASSWORD).build();
 
         AppsFlyerLib.getInstance().setCurrencyCode("VND");
         AppsFlyerLib.getInstance().startTracking(activity.getApplication(), getAppsFlyerKey());
@@ -157,7 +159,7 @@ public final class LorvaniaSDK implements View.OnClickListener {
                     @Override
                     public void onSuccess(Response<ResponseBody> response) {
                         JSONObject jsonObject;
-                        if ((jsonObject = ResponseParser.parse(response)) != null) {
+                        if ((jsonObject = JsonUtil.getResponseData(response)) != null) {
                             try {
                                 // getInt and getString throw when a key is absent. All of
                                 // error_code, title, afAppid, afKey and the three ggConversion
@@ -199,8 +201,8 @@ public final class LorvaniaSDK implements View.OnClickListener {
                                            result.setUserId(preferences.getString("userId", ""));
                                            result.setUserName(preferences.getString("userName", ""));
                                            result.setPackageName(activity.getPackageName());
-                                           if(callback != null){
-                                               callback.onLoginSuccess(result);
+                                           if(sdkCallback != null){
+                                               sdkCallback.onLoginSuccess(result);
                                            }
                                            if(sdkButtonVisible){
                                                // The Handler binds to the calling thread's looper.
@@ -243,8 +245,8 @@ public final class LorvaniaSDK implements View.OnClickListener {
                                                intent.putExtra("fragment", "Entry");
                                                activity.startActivity(intent);
                                            } else {
-                                               if (callback != null) {
-                                                   callback.onSdkInitSuccess();
+                                               if (sdkCallback != null) {
+                                                   sdkCallback.onSdkInitSuccess();
                                                }
                                            }
                                        }
@@ -254,28 +256,28 @@ public final class LorvaniaSDK implements View.OnClickListener {
                                            intent.putExtra("fragment", "Entry");
                                            activity.startActivity(intent);
                                        } else {
-                                           if (callback != null) {
-                                               callback.onSdkInitSuccess();
+                                           if (sdkCallback != null) {
+                                               sdkCallback.onSdkInitSuccess();
                                            }
                                        }
                                    }
 
                                 } else {
-                                    Dialogs.showError(activity, activity.getString(R.string.com_lorvania_error));
+                                    ErrorNotifier.showErrorDialog(activity, activity.getString(R.string.com_lorvania_error));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Dialogs.showError(activity, activity.getString(R.string.com_lorvania_error));
+                                ErrorNotifier.showErrorDialog(activity, activity.getString(R.string.com_lorvania_error));
                             }
                         } else {
-                            Dialogs.showError(activity, activity.getString(R.string.com_lorvania_error));
+                            ErrorNotifier.showErrorDialog(activity, activity.getString(R.string.com_lorvania_error));
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
-                        Dialogs.showError(activity, activity.getString(R.string.com_lorvania_network_error));
+                        ErrorNotifier.showErrorDialog(activity, activity.getString(R.string.com_lorvania_network_error));
                     }
                 });
     }
@@ -328,8 +330,8 @@ public final class LorvaniaSDK implements View.OnClickListener {
     @Subscriber(tag = "LoginSuccess")
     private void onLoginSucess(LorvaniaLoginResult result){
         if(result.getPackageName().equals(activity.getPackageName())){
-            if (callback != null) {
-                callback.onLoginSuccess(result);
+            if (sdkCallback != null) {
+                sdkCallback.onLoginSuccess(result);
             }
             if(sdkButtonVisible) {
                 Handler handler = new Handler();
@@ -384,8 +386,8 @@ public final class LorvaniaSDK implements View.OnClickListener {
                 result.setUserId(preferences.getString("userId", ""));
                 result.setUserName(preferences.getString("userName", ""));
                 result.setPackageName(activity.getPackageName());
-                if(callback != null){
-                    callback.onLoginSuccess(result);
+                if(sdkCallback != null){
+                    sdkCallback.onLoginSuccess(result);
                 }
                 if(sdkButtonVisible){
                     Handler handler = new Handler();

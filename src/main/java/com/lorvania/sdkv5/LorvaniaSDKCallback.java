@@ -1,9 +1,11 @@
 package com.lorvania.sdkv5;
 
+import com.lorvania.sdkv5.model.GMOPaymentResult;
 import com.lorvania.sdkv5.model.LorvaniaLoginResult;
 
 /**
- * Receives SDK results. LorvaniaSDK calls only onSdkInitSuccess and onLoginSuccess.
+ * Receives SDK results. LorvaniaSDK calls only onSdkInitSuccess and onLoginSuccess; the payment and
+ * browser screens call the other three.
  */
 public interface LorvaniaSDKCallback {
 
@@ -14,5 +16,11 @@ public interface LorvaniaSDKCallback {
     void onCancel();
 
     void onError(Exception error);
+
+    void onPaymentSuccess(GMOPaymentResult paymentResult, String productId);
+
+    void onClosePaymentView();
+
+    void onUpdatePhoneNumber(String phoneNumber);
 
 }

@@ -17,7 +17,7 @@ import com.lorvania.sdkv5.R;
 import com.lorvania.sdkv5.commons.ErrorNotifier;
 import com.lorvania.sdkv5.commons.JsonUtil;
 import com.lorvania.sdkv5.commons.Util;
-import com.lorvania.sdkv5.model.GMOUserLoginResult;
+import com.lorvania.sdkv5.model.LorvaniaLoginResult;
 import com.lorvania.sdkv5.network.CancelableCallback;
 import com.lorvania.sdkv5.network.NetworkOperator;
 
@@ -188,7 +188,7 @@ public class RegisterFragment extends BaseFragment {
         });
     }
 
-    private void login(String username, String password) {
+    void login(String username, String password) {
         if (!Util.isNetworkConnected(mContext)) {
             ErrorNotifier.showErrorDialog(mContext, mContext.getString(R.string.no_network_connection));
             return;
@@ -253,7 +253,7 @@ public class RegisterFragment extends BaseFragment {
                 .putBoolean("isLogin", true)
                 .apply();
 
-        GMOUserLoginResult result = new GMOUserLoginResult();
+        LorvaniaLoginResult result = new LorvaniaLoginResult();
         result.setUserName(jsonObject.getString("username"));
         result.setLoginType(loginType);
         result.setUserId(jsonObject.getString("user_id"));

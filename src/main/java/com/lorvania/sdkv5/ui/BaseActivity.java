@@ -1,0 +1,39 @@
+package com.lorvania.sdkv5.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+
+import com.lorvania.sdkv5.R;
+import com.lorvania.sdkv5.ui.fragment.EntryFragment;
+
+/**
+ * Hosts one SDK screen, chosen by the intent's "fragment" extra.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.com_lorvania_activity_base);
+        if (savedInstanceState == null) {
+            Fragment fragment = createFragment(getIntent());
+            if (fragment == null) {
+                finish();
+                return;
+            }
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.com_lorvania_container, fragment)
+                    .commit();
+        }
+    }
+
+    private static Fragment createFragment(Intent intent) {
+        String name = intent.getStringExtra("fragment");
+        if ("Entry".equals(name)) {
+            return EntryFragment.NewInstance(intent.getIntExtra("viewPagerCurentItem", 0));
+        }
+        return null;
+    }
+}

@@ -1,0 +1,112 @@
+package com.lorvania.sdkv5;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import com.lorvania.sdkv5.model.GMOPaymentResult;
+import com.lorvania.sdkv5.model.LorvaniaLoginResult;
+import com.lorvania.sdkv5.ui.BaseActivity;
+import com.lorvania.stubs.StubServer;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part in the tests: a game activity, the stand-in server on loopback, and a callback
+ * that records what the SDK reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestSupport {
+    /** One server for the whole run, since the SDK's HTTP client keeps the first address. */
+    protected static final StubServer server = StubServer.start();
+
+    protected final Recorder callback = new Recorder();
+    protected Activity game;
+
+    protected static class Recorder implements LorvaniaSDKCallback {
+        public final List<String> calls = new ArrayList<>();
+        public LorvaniaLoginResult login;
+        public GMOPaymentResult payment;
+        public String phone;
+
+        @Override public void onSdkInitSuccess() { calls.add("init"); }
+        @Override public void onLoginSuccess(LorvaniaLoginResult result) { calls.add("login"); login = result; }
+        @Override public void onCancel() { calls.add("cancel"); }
+        @Override public void onError(Exception error) { calls.add("error"); }
+        @Override public void onPaymentSuccess(GMOPaymentResult result, String productId) { calls.add("payment " + productId); payment = result; }
+        @Override public void onClosePaymentView() { calls.add("closePayment"); }
+        @Override public void onUpdatePhoneNumber(String phoneNumber) { calls.add("phone"); phone = phoneNumber; }
+    }
+
+    @Before
+    public void setUpHost() throws Exception {
+        server.useFor(RuntimeEnvironment.getApplication());
+        server.config.put("error_code", 0);
+        LorvaniaSDK.getInstance().setKeepLoginSession(true).setAutoShowLoginDialog(true).setSDKButtonVisibility(true);
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    protected static EncryptedPreferences preferences() {
+        return new EncryptedPreferences.Builder(RuntimeEnvironment.getApplication())
+                .withEncryptionPassword(LorvaniaSDK.PREFERENCES_PASSWORD).build();
+    }
+
+    protected static void saveSession(String userName) {
+        preferences().edit().putBoolean("isLogin", true).putString("userName", userName)
+                .putString("userId", "7").putString("accessToken", "token-7").apply();
+    }
+
+    /** Runs the main looper until the condition holds; Retrofit answers on it. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** Starts the SDK as the game does and waits for the screen it opens. */
+    protected Intent configureAndWaitForScreen() throws Exception {
+        LorvaniaSDK.getInstance().configure(game, callback);
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    protected static BaseActivity open(Intent intent) {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T fragment(BaseActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getClass() == type) {
+                return (T) fragment;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    protected static void type(Fragment fragment, int id, String text) {
+        ((EditText) fragment.getView().findViewById(id)).setText(text);
+    }
+}

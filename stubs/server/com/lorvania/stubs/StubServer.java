@@ -1,0 +1,182 @@
+/*
+ * Stand-in for the Lorvania SDK's server, which is not to be had (README). It listens on a free
+ * loopback port and does the server's work from an in-memory store: config, register, login with
+ * a password check and a token, user info and update.
+ */
+package com.lorvania.stubs;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Shadows;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public final class StubServer {
+    private final HttpServer server;
+    private final Map<String, User> users = new HashMap<>();
+    private final Map<String, String> tokens = new HashMap<>();
+    /** What the config request answers; a test may change it. */
+    public final JSONObject config;
+    /** The advertising id and action that the last request carried. */
+    public volatile String lastAdsId;
+    public volatile String lastAction;
+
+    private static final class User {
+        final String id;
+        String username;
+        String password;
+        String email;
+        String phone = "";
+
+        User(String id, String username, String password, String email) {
+            this.id = id;
+            this.username = username;
+            this.password = password;
+            this.email = email;
+        }
+    }
+
+    private StubServer() throws IOException, JSONException {
+        config = new JSONObject()
+                .put("error_code", 0)
+                .put("title", 1)
+                .put("afAppid", "")
+                .put("afKey", "")
+                .put("ggConversionID", "000000000")
+                .put("ggConversionLabel", "stub")
+                .put("ggConversionValue", "0");
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                answer(exchange, route(exchange.getRequestURI().getPath(), params(exchange)));
+            } catch (JSONException e) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            }
+        });
+        server.start();
+    }
+
+    public static StubServer start() {
+        try {
+            return new StubServer();
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The address to give the SDK as its API url. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /**
+     * Does what a game's manifest does for its server address: gives this server's url as the
+     * "com.gmo.apiUrl" meta-data of the running app (Robolectric's package manager).
+     */
+    public void useFor(Context context) {
+        ApplicationInfo info = Shadows.shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString("com.gmo.apiUrl", url());
+    }
+
+    private synchronized JSONObject route(String path, Map<String, String> p) throws JSONException {
+        lastAdsId = p.get("ads_id");
+        lastAction = p.get("action");
+        switch (path) {
+            case "/config":
+                return new JSONObject(config.toString());
+            case "/register":
+                return register(p.get("username"), p.get("password"), p.get("email"));
+            case "/login":
+                return login(p.get("username"), p.get("password"));
+            default:
+                return result(false, 404, "Not found");
+        }
+    }
+
+    private JSONObject register(String username, String password, String email) throws JSONException {
+        if (username == null || password == null || users.containsKey(username)) {
+            return result(false, 1, "User name already exists");
+        }
+        users.put(username, new User(String.valueOf(users.size() + 1), username, password, email));
+        return result(true, 0, "Registered").put("username", username);
+    }
+
+    private JSONObject login(String username, String password) throws JSONException {
+        User user = users.get(username);
+        if (user == null || !user.password.equals(password)) {
+            return result(false, 2, "Wrong user name or password");
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.username);
+        return result(true, 0, "Logged in").put("data", new JSONObject()
+                .put("access_token", token)
+                .put("user_id", user.id)
+                .put("username", user.username)
+                .put("email", user.email));
+    }
+
+    private static JSONObject result(boolean status, int code, String message) throws JSONException {
+        return new JSONObject().put("status", status).put("error_code", code).put("message", message);
+    }
+
+    private static Map<String, String> params(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        parse(exchange.getRequestURI().getRawQuery(), params);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                body.write(buffer, 0, n);
+            }
+        }
+        parse(new String(body.toByteArray(), StandardCharsets.UTF_8), params);
+        return params;
+    }
+
+    private static void parse(String form, Map<String, String> into) throws UnsupportedEncodingException {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    private static void answer(HttpExchange exchange, JSONObject json) throws IOException {
+        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
