@@ -6,6 +6,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
 import com.lorvania.sdkv5.R;
+import com.lorvania.sdkv5.ui.fragment.AlertFragment;
+import com.lorvania.sdkv5.ui.fragment.AlertWebviewFragment;
 import com.lorvania.sdkv5.ui.fragment.EntryFragment;
 
 /**
@@ -33,6 +35,12 @@ public class BaseActivity extends AppCompatActivity {
         String name = intent.getStringExtra("fragment");
         if ("Entry".equals(name)) {
             return EntryFragment.NewInstance(intent.getIntExtra("viewPagerCurentItem", 0));
+        }
+        if ("Alert".equals(name)) {
+            return AlertFragment.NewInstance(intent.getStringExtra("jsonStringData"), intent.getStringExtra("actionType"));
+        }
+        if ("AlertWebview".equals(name)) {
+            return AlertWebviewFragment.NewInstance(intent.getStringExtra("jsonStringData"), intent.getStringExtra("actionType"));
         }
         return null;
     }
