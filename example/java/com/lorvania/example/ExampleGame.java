@@ -29,6 +29,8 @@ public class ExampleGame {
     public void play() throws InterruptedException {
         StubServer server = StubServer.start();
         server.useFor(RuntimeEnvironment.getApplication());
+        // A phone without Play services: binding its advertising-id service fails, as there.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         try {
             GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
             Intent screen = null;

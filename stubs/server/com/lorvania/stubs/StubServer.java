@@ -62,7 +62,13 @@ public final class StubServer {
                 .put("afKey", "")
                 .put("ggConversionID", "000000000")
                 .put("ggConversionLabel", "stub")
-                .put("ggConversionValue", "0");
+                .put("ggConversionValue", "0")
+                .put("supportPhone", "19001234")
+                .put("supportWebsite", "https://support.example/")
+                .put("supportFbGroup", "https://groups.example/lorvania")
+                .put("supportFanpage", "https://fans.example/lorvania")
+                .put("supportMessenger", "https://messenger.example/lorvania")
+                .put("supportForgotPassword", "https://support.example/forgot");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             try {
@@ -115,6 +121,10 @@ public final class StubServer {
                 return register(p.get("username"), p.get("password"), p.get("email"));
             case "/login":
                 return login(p.get("username"), p.get("password"));
+            case "/user/info":
+                return userInfo(tokens.get(p.get("access_token")));
+            case "/user/update":
+                return update(tokens.get(p.get("access_token")), new JSONObject(p.get("data")), p.get("old_password"));
             default:
                 return result(false, 404, "Not found");
         }
@@ -140,6 +150,43 @@ public final class StubServer {
                 .put("user_id", user.id)
                 .put("username", user.username)
                 .put("email", user.email));
+    }
+
+    private JSONObject userInfo(String username) throws JSONException {
+        User user = users.get(username);
+        if (user == null) {
+            return result(false, 3, "Please log in again");
+        }
+        return result(true, 0, "OK").put("data", new JSONObject()
+                .put("email", user.email)
+                .put("phone", user.phone)
+                .put("fullname", user.username)
+                .put("avatar", ""));
+    }
+
+    /** Changes the fields that data holds; a password change with oldPassword checks it first. */
+    private JSONObject update(String username, JSONObject data, String oldPassword) throws JSONException {
+        User user = users.get(username);
+        if (user == null) {
+            return result(false, 3, "Please log in again");
+        }
+        if (oldPassword != null && !oldPassword.equals(user.password)) {
+            return result(false, 4, "Current password is wrong");
+        }
+        String newName = data.optString("username", user.username);
+        if (!newName.equals(user.username)) {
+            if (users.containsKey(newName)) {
+                return result(false, 1, "User name already exists");
+            }
+            users.remove(user.username);
+            user.username = newName;
+            users.put(newName, user);
+            tokens.replaceAll((token, name) -> name.equals(username) ? newName : name);
+        }
+        user.email = data.optString("email", user.email);
+        user.phone = data.optString("phone", user.phone);
+        user.password = data.optString("password", user.password);
+        return result(true, 0, "Updated");
     }
 
     private static JSONObject result(boolean status, int code, String message) throws JSONException {

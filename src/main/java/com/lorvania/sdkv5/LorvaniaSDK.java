@@ -17,6 +17,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.lorvania.sdkv5.commons.ErrorNotifier;
 import com.lorvania.sdkv5.commons.JsonUtil;
+import com.lorvania.sdkv5.commons.LorvaniaPreferencesHelper;
 import com.lorvania.sdkv5.network.ApiCallback;
 import com.lorvania.sdkv5.network.ApiClient;
 import com.lorvania.sdkv5.network.ApiService;
@@ -182,6 +183,7 @@ public final class LorvaniaSDK implements View.OnClickListener {
                                     String ggConversionValue = jsonObject.getString("ggConversionValue");
 
                                     preferences.edit().putInt("com.lorvania.title", titleType).apply();
+                                    LorvaniaPreferencesHelper.getInstance().init(activity).saveConfig(jsonObject);
 
                                     a conversionTracker = new a(activity, ggConversionID, ggConversionLabel, ggConversionValue);
                                     conversionTracker.a();
@@ -360,6 +362,15 @@ public final class LorvaniaSDK implements View.OnClickListener {
                 }, 500);
             }
         }
+    }
+
+    /**
+     * A confirmed logout on an SDK screen: the saved session is marked logged out, so showLogin()
+     * opens Entry again.
+     */
+    @Subscriber(tag = "EventLogout")
+    private void onLogout(boolean logout) {
+        preferences.edit().putBoolean("isLogin", false).apply();
     }
 
     /**

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.lorvania.sdkv5.model.GMOPaymentResult;
 import com.lorvania.sdkv5.model.LorvaniaLoginResult;
 import com.lorvania.sdkv5.ui.BaseActivity;
+import com.lorvania.sdkv5.ui.fragment.RegisterFragment;
 import com.lorvania.stubs.StubServer;
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 
@@ -55,6 +56,8 @@ public abstract class SdkTestSupport {
     @Before
     public void setUpHost() throws Exception {
         server.useFor(RuntimeEnvironment.getApplication());
+        // A phone without Play services: binding its advertising-id service fails, as there.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         server.config.put("error_code", 0);
         LorvaniaSDK.getInstance().setKeepLoginSession(true).setAutoShowLoginDialog(true).setSDKButtonVisibility(true);
         game = Robolectric.buildActivity(Activity.class).setup().get();
@@ -72,7 +75,8 @@ public abstract class SdkTestSupport {
 
     /** Runs the main looper until the condition holds; Retrofit answers on it. */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
@@ -88,6 +92,17 @@ public abstract class SdkTestSupport {
         final Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** A player registered and signed in from the Entry screen that start-up opens. */
+    protected void signIn(String name, String password) throws Exception {
+        BaseActivity entry = open(configureAndWaitForScreen());
+        RegisterFragment form = fragment(entry, RegisterFragment.class);
+        type(form, R.id.com_lorvania_edit_username, name);
+        type(form, R.id.com_lorvania_editPassword, password);
+        type(form, R.id.com_lorvania_edit_email, name + "@example.com");
+        form.getView().findViewById(R.id.com_lorvania_btn_register).performClick();
+        waitUntil(() -> callback.login != null);
     }
 
     protected static BaseActivity open(Intent intent) {

@@ -35,4 +35,16 @@ public final class NetworkOperator {
     public void login(String username, String password, CancelableCallback<ResponseBody> callback) {
         service.login(username, password).enqueue(callback);
     }
+
+    public void getUserInfo(String accessToken, CancelableCallback<ResponseBody> callback) {
+        service.getUserInfo(accessToken).enqueue(callback);
+    }
+
+    /**
+     * data is the JSON of the fields to change; oldPassword goes with a password change, and null
+     * leaves it out.
+     */
+    public void updateUserInfo(String accessToken, String data, String oldPassword, CancelableCallback<ResponseBody> callback) {
+        service.updateUserInfo(accessToken, data, oldPassword).enqueue(callback);
+    }
 }

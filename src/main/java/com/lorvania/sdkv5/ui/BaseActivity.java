@@ -9,6 +9,8 @@ import com.lorvania.sdkv5.R;
 import com.lorvania.sdkv5.ui.fragment.AlertFragment;
 import com.lorvania.sdkv5.ui.fragment.AlertWebviewFragment;
 import com.lorvania.sdkv5.ui.fragment.EntryFragment;
+import com.lorvania.sdkv5.ui.fragment.UserAboutFragment;
+import com.lorvania.sdkv5.ui.fragment.UserInfoFragment;
 
 /**
  * Hosts one SDK screen, chosen by the intent's "fragment" extra.
@@ -35,6 +37,12 @@ public class BaseActivity extends AppCompatActivity {
         String name = intent.getStringExtra("fragment");
         if ("Entry".equals(name)) {
             return EntryFragment.NewInstance(intent.getIntExtra("viewPagerCurentItem", 0));
+        }
+        if ("UserInfo".equals(name)) {
+            return UserInfoFragment.NewInstance(intent.getBooleanExtra("isForceUpdate", false));
+        }
+        if ("UserAbout".equals(name)) {
+            return new UserAboutFragment();
         }
         if ("Alert".equals(name)) {
             return AlertFragment.NewInstance(intent.getStringExtra("jsonStringData"), intent.getStringExtra("actionType"));

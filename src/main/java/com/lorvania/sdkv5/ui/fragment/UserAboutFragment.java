@@ -325,7 +325,7 @@ public class UserAboutFragment extends BaseFragment implements TabHost.OnTabChan
         }
         if (tabId.equalsIgnoreCase("topup")) {
             if (entryFragment == null) {
-                ft.add(R.id.realtabcontent, new EntryFragment(), "topup");
+                ft.add(R.id.realtabcontent, EntryFragment.NewInstance(0), "topup");
             } else {
                 openTopUp();
             }
