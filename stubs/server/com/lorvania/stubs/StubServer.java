@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Lorvania SDK's server, which is not to be had (README). It listens on a free
  * loopback port and does the server's work from an in-memory store: config, register, login with
- * a password check and a token, user info and update.
+ * a password check and a token, user info and update, payment config (its data encrypted as the
+ * SDK decrypts it), payment confirm and receipt log.
  */
 package com.lorvania.stubs;
 
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Shadows;
@@ -25,16 +27,34 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 public final class StubServer {
+    /** The key that the SDK's payment screen decrypts the payment config with. */
+    private static final String PAYMENT_KEY = "OGZlZjM1MDU5MzI3NjkwNGIyM2U0ODU0ZTgwZWYyMDM=";
     private final HttpServer server;
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
     /** What the config request answers; a test may change it. */
     public final JSONObject config;
+    /** The packages that the payment config offers; a test may add its own. */
+    public final JSONArray packages = new JSONArray();
+    /** Receipts that the payment screen logged after a confirmed payment. */
+    public final List<String> loggedReceipts = new ArrayList<>();
+    /** While set, every request is cut off without an answer, as a lost network would. */
+    public volatile boolean offline;
     /** The advertising id and action that the last request carried. */
     public volatile String lastAdsId;
     public volatile String lastAction;
@@ -71,6 +91,10 @@ public final class StubServer {
                 .put("supportForgotPassword", "https://support.example/forgot");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            if (offline) {
+                exchange.close();
+                return;
+            }
             try {
                 answer(exchange, route(exchange.getRequestURI().getPath(), params(exchange)));
             } catch (JSONException e) {
@@ -121,6 +145,14 @@ public final class StubServer {
                 return register(p.get("username"), p.get("password"), p.get("email"));
             case "/login":
                 return login(p.get("username"), p.get("password"));
+            case "/payment/config":
+                return new JSONObject().put("errorCode", 0)
+                        .put("data", encrypt(new JSONObject().put("packages", packages).toString()));
+            case "/payment/confirm":
+                return confirm(new JSONObject(p.get("receipt")), p.get("target"));
+            case "/payment/log":
+                loggedReceipts.add(p.get("receipt"));
+                return new JSONObject().put("errorCode", 0);
             case "/user/info":
                 return userInfo(tokens.get(p.get("access_token")));
             case "/user/update":
@@ -187,6 +219,36 @@ public final class StubServer {
         user.phone = data.optString("phone", user.phone);
         user.password = data.optString("password", user.password);
         return result(true, 0, "Updated");
+    }
+
+    /** A purchase of one of the packages, for a known player ("username:NAME|userid:ID"). */
+    private JSONObject confirm(JSONObject receipt, String target) throws JSONException {
+        boolean known = false;
+        for (int i = 0; i < packages.length(); i++) {
+            known |= packages.getJSONObject(i).getString("packageId").equals(receipt.optString("productId"));
+        }
+        String username = target == null ? "" : target.replaceFirst("^username:([^|]*)\\|.*$", "$1");
+        if (!known || !users.containsKey(username)) {
+            return new JSONObject().put("errorCode", 1).put("message", "Unknown package or player");
+        }
+        return new JSONObject().put("errorCode", 0).put("message", "Payment confirmed: " + receipt.getString("productId"));
+    }
+
+    /** The payment config's encoding: Base64 of a random IV and the AES/CBC ciphertext. */
+    private static String encrypt(String plain) {
+        try {
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(PAYMENT_KEY), "AES"),
+                    new IvParameterSpec(iv));
+            byte[] sealed = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+            byte[] out = Arrays.copyOf(iv, iv.length + sealed.length);
+            System.arraycopy(sealed, 0, out, iv.length, sealed.length);
+            return Base64.getEncoder().encodeToString(out);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JSONObject result(boolean status, int code, String message) throws JSONException {

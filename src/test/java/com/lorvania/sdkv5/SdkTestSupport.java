@@ -13,11 +13,13 @@ import com.lorvania.sdkv5.ui.fragment.RegisterFragment;
 import com.lorvania.stubs.StubServer;
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class SdkTestSupport {
     /** One server for the whole run, since the SDK's HTTP client keeps the first address. */
     protected static final StubServer server = StubServer.start();
+
+    private static final List<ActivityController<BaseActivity>> screens = new ArrayList<>();
 
     protected final Recorder callback = new Recorder();
     protected Activity game;
@@ -106,9 +110,27 @@ public abstract class SdkTestSupport {
     }
 
     protected static BaseActivity open(Intent intent) {
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class, intent).setup();
+        screens.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The player leaves the screen: it is destroyed, as Android does after finish. */
+    protected static void close(BaseActivity activity) {
+        for (ActivityController<BaseActivity> controller : screens) {
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+            }
+        }
+        screens.removeIf(controller -> controller.get() == activity);
+    }
+
+    @After
+    public void closeScreens() {
+        while (!screens.isEmpty()) {
+            close(screens.get(0).get());
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -3,7 +3,19 @@ package com.lorvania.sdkv5.commons;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Base64;
 import android.util.TypedValue;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class Util {
 
@@ -18,5 +30,42 @@ public final class Util {
 
     public static int convertDPToPixels(Context context, int dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * Decrypts a value the SDK server encrypted: Base64 of a 16-byte IV followed by the AES/CBC
+     * (PKCS#5 padding) ciphertext, with the Base64-given key. Empty when it cannot be decrypted.
+     */
+    public static String getDecryptData(String key, String data) {
+        try {
+            byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
+            byte[] input = Base64.decode(data, Base64.DEFAULT);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, "AES"),
+                    new IvParameterSpec(Arrays.copyOfRange(input, 0, 16)));
+            return new String(cipher.doFinal(input, 16, input.length - 16), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
+     * The purchase token of a Google Play purchase's data; empty when it has none.
+     */
+    public static String getPurchaseToken(String purchaseData) {
+        try {
+            return new JSONObject(purchaseData).optString("purchaseToken");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
+     * Seconds since the epoch.
+     */
+    public static int getTimeStamp() {
+        return (int) (System.currentTimeMillis() / 1000);
     }
 }

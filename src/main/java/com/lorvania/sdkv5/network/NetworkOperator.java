@@ -47,4 +47,16 @@ public final class NetworkOperator {
     public void updateUserInfo(String accessToken, String data, String oldPassword, CancelableCallback<ResponseBody> callback) {
         service.updateUserInfo(accessToken, data, oldPassword).enqueue(callback);
     }
+
+    public void clientGetPaymentConfig(CancelableCallback<ResponseBody> callback) {
+        service.getPaymentConfig().enqueue(callback);
+    }
+
+    public void confirmPayment(String receipt, String signature, String state, String target, CancelableCallback<ResponseBody> callback) {
+        service.confirmPayment(receipt, signature, state, target).enqueue(callback);
+    }
+
+    public void logReceiptConfirm(String receipt, String state, String target, String signature, CancelableCallback<ResponseBody> callback) {
+        service.logReceipt(receipt, state, target, signature).enqueue(callback);
+    }
 }

@@ -3,12 +3,14 @@ package com.lorvania.sdkv5.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 
 import com.lorvania.sdkv5.R;
 import com.lorvania.sdkv5.ui.fragment.AlertFragment;
 import com.lorvania.sdkv5.ui.fragment.AlertWebviewFragment;
 import com.lorvania.sdkv5.ui.fragment.EntryFragment;
+import com.lorvania.sdkv5.ui.fragment.GooglePaymentFragment;
 import com.lorvania.sdkv5.ui.fragment.UserAboutFragment;
 import com.lorvania.sdkv5.ui.fragment.UserInfoFragment;
 
@@ -44,6 +46,9 @@ public class BaseActivity extends AppCompatActivity {
         if ("UserAbout".equals(name)) {
             return new UserAboutFragment();
         }
+        if ("GooglePayment".equals(name)) {
+            return GooglePaymentFragment.NewInstance(intent.getStringExtra("packageID"));
+        }
         if ("Alert".equals(name)) {
             return AlertFragment.NewInstance(intent.getStringExtra("jsonStringData"), intent.getStringExtra("actionType"));
         }
@@ -51,5 +56,26 @@ public class BaseActivity extends AppCompatActivity {
             return AlertWebviewFragment.NewInstance(intent.getStringExtra("jsonStringData"), intent.getStringExtra("actionType"));
         }
         return null;
+    }
+
+    /**
+     * Google Play's purchase result goes back to the payment screen: a paid one through its
+     * receiver, any other to its onActivityResult.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != GooglePaymentFragment.REQUEST_GOOGLE_PAYMENT) {
+            return;
+        }
+        if (resultCode == RESULT_OK && data != null) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(
+                    new Intent(data).setAction(GooglePaymentFragment.GOOGLE_PAYMENT_RESULT_ACTION));
+        } else {
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.com_lorvania_container);
+            if (fragment != null) {
+                fragment.onActivityResult(requestCode, resultCode, data);
+            }
+        }
     }
 }

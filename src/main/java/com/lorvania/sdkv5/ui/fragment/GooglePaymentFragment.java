@@ -39,7 +39,7 @@ import butterknife.ButterKnife;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.cocosw.bottomsheet.BottomSheet;
-import com.lorvania.sdkv5.GMOGameSDK;
+import com.lorvania.sdkv5.LorvaniaSDK;
 import com.lorvania.sdkv5.R;
 import com.lorvania.sdkv5.adapter.PackagesGridAdapter;
 import com.lorvania.sdkv5.commons.BillingHelper;
@@ -56,7 +56,6 @@ import com.lorvania.sdkv5.network.NetworkOperator;
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.squareup.picasso.Picasso;
 
-import java.io.IOException;
 import java.util.List;
 
 import me.zhanghai.android.customtabshelper.CustomTabsHelperFragment;
@@ -153,7 +152,7 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
 
         preferenceHelper = LorvaniaPreferencesHelper.getInstance().init(mContext);
         encryptedPreferences = new EncryptedPreferences.Builder(mContext)
-                .withEncryptionPassword("thisisverysecure")
+                .withEncryptionPassword(LorvaniaSDK.PREFERENCES_PASSWORD)
                 .build();
         appPackageName = mContext.getPackageName();
 
@@ -216,8 +215,8 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
         int id = v.getId();
 
         if (id == R.id.com_lorvania_btn_close) {
-            if (GMOGameSDK.getInstance().sdkCallback != null) {
-                GMOGameSDK.getInstance().sdkCallback.onClosePaymentView();
+            if (LorvaniaSDK.getInstance().sdkCallback != null) {
+                LorvaniaSDK.getInstance().sdkCallback.onClosePaymentView();
             }
             getActivity().finish();
         } else if (id == R.id.com_lorvania_btn_help) {
@@ -459,13 +458,6 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
         networkOperator.confirmPayment(receipt, signature, state, target, new CancelableCallback<ResponseBody>() {
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                String body = null;
-                try {
-                    body = response.body().string();
-                    Log.e("payment_11_paymentC", body);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -489,9 +481,9 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
                                                 lorvaniaPaymentResult.setProductId(ggPaymentObj.getString("productId"));
                                                 lorvaniaPaymentResult.setPurchaseTime(ggPaymentObj.getInt("purchaseTime"));
                                                 lorvaniaPaymentResult.setPurchaseState(ggPaymentObj.getInt("purchaseState"));
-                                                if (GMOGameSDK.getInstance().sdkCallback != null) {
-                                                    GMOGameSDK.getInstance().sdkCallback.onPaymentSuccess(lorvaniaPaymentResult, ggPaymentObj.getString("productId"));
-                                                    GMOGameSDK.getInstance().sdkCallback.onClosePaymentView();
+                                                if (LorvaniaSDK.getInstance().sdkCallback != null) {
+                                                    LorvaniaSDK.getInstance().sdkCallback.onPaymentSuccess(lorvaniaPaymentResult, ggPaymentObj.getString("productId"));
+                                                    LorvaniaSDK.getInstance().sdkCallback.onClosePaymentView();
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
@@ -532,13 +524,6 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
         networkOperator.logReceiptConfirm(receipt, state, target, signature, new CancelableCallback<ResponseBody>() {
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                String body = null;
-                try {
-                    body = response.body().string();
-                    Log.e("payment_10_log_confirm", body);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
                 JSONObject jsonObject = JsonUtil.getResponseData(response);
                 if (null != jsonObject) {
                     try {
