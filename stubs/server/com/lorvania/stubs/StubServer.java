@@ -2,7 +2,8 @@
  * Stand-in for the Lorvania SDK's server, which is not to be had (README). It listens on a free
  * loopback port and does the server's work from an in-memory store: config, register, login with
  * a password check and a token, user info and update, payment config (its data encrypted as the
- * SDK decrypts it), payment confirm and receipt log.
+ * SDK decrypts it), payment confirm and receipt log, and single sign-on (request tokens for a
+ * signed-in player, exchanged for an access token and the player's info).
  */
 package com.lorvania.stubs;
 
@@ -47,6 +48,7 @@ public final class StubServer {
     private final HttpServer server;
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, String> requestTokens = new HashMap<>();
     /** What the config request answers; a test may change it. */
     public final JSONObject config;
     /** The packages that the payment config offers; a test may add its own. */
@@ -153,6 +155,10 @@ public final class StubServer {
             case "/payment/log":
                 loggedReceipts.add(p.get("receipt"));
                 return new JSONObject().put("errorCode", 0);
+            case "/sso/access_token":
+                return exchange(p.get("client_id"), p.get("grant_type"), p.get("request_token"));
+            case "/sso/user_info":
+                return ssoUserInfo(p.get("access_token"));
             case "/user/info":
                 return userInfo(tokens.get(p.get("access_token")));
             case "/user/update":
@@ -219,6 +225,42 @@ public final class StubServer {
         user.phone = data.optString("phone", user.phone);
         user.password = data.optString("password", user.password);
         return result(true, 0, "Updated");
+    }
+
+    /**
+     * The web portal's part of single sign-on: a one-time request token for the player whom the
+     * access token belongs to.
+     */
+    public synchronized String issueRequestToken(String accessToken) {
+        String username = tokens.get(accessToken);
+        if (username == null) {
+            throw new IllegalArgumentException("not signed in");
+        }
+        String requestToken = UUID.randomUUID().toString();
+        requestTokens.put(requestToken, username);
+        return requestToken;
+    }
+
+    private JSONObject exchange(String clientId, String grantType, String requestToken) throws JSONException {
+        String username = requestTokens.remove(requestToken);
+        if (clientId == null || !"access_token".equals(grantType) || username == null) {
+            return new JSONObject().put("error", "invalid_request");
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, username);
+        return new JSONObject().put("access_token", token);
+    }
+
+    private JSONObject ssoUserInfo(String accessToken) throws JSONException {
+        User user = users.get(tokens.get(accessToken));
+        if (user == null) {
+            return new JSONObject().put("error", "invalid_token");
+        }
+        return new JSONObject()
+                .put("access_token", accessToken)
+                .put("user_id", user.id)
+                .put("username", user.username)
+                .put("email", user.email);
     }
 
     /** A purchase of one of the packages, for a known player ("username:NAME|userid:ID"). */

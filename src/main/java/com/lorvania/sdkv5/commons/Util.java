@@ -1,6 +1,8 @@
 package com.lorvania.sdkv5.commons;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Base64;
@@ -11,6 +13,8 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -67,5 +71,34 @@ public final class Util {
      */
     public static int getTimeStamp() {
         return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    /**
+     * The game's Facebook app id, the "com.facebook.sdk.ApplicationId" meta-data; empty without it.
+     */
+    public static String getFacebookAppId(Context context) {
+        try {
+            ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            Object appId = app.metaData == null ? null : app.metaData.get("com.facebook.sdk.ApplicationId");
+            return appId == null ? "" : appId.toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
+     * The SHA-1 digest of the text's UTF-8 bytes, as lower-case hex.
+     */
+    public static String SHA1(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,6 +1,9 @@
 package com.lorvania.sdkv5.network;
 
 import android.content.Context;
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
 
 import okhttp3.ResponseBody;
 
@@ -58,5 +61,22 @@ public final class NetworkOperator {
 
     public void logReceiptConfirm(String receipt, String state, String target, String signature, CancelableCallback<ResponseBody> callback) {
         service.logReceipt(receipt, state, target, signature).enqueue(callback);
+    }
+
+    public void getAccessToken(String clientId, String grantType, String requestToken, CancelableCallback<ResponseBody> callback) {
+        service.getAccessToken(clientId, grantType, requestToken).enqueue(callback);
+    }
+
+    public void getInfoUser(String accessToken, CancelableCallback<ResponseBody> callback) {
+        service.getInfoUser(accessToken).enqueue(callback);
+    }
+
+    /**
+     * The token that the drawer's payment pages get: the advertising id and platform, URL-safe
+     * Base64 encoded.
+     */
+    public String generateTokenPayment(String adsId, String platform) {
+        return Base64.encodeToString((adsId + ":" + platform).getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_WRAP);
     }
 }

@@ -27,7 +27,7 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.lorvania.sdkv5.GMOGameSDK;
+import com.lorvania.sdkv5.LorvaniaSDK;
 import com.lorvania.sdkv5.GMOWebAppCallback;
 import com.lorvania.sdkv5.R;
 import com.lorvania.sdkv5.adapter.CustomDrawerAdapter;
@@ -36,14 +36,13 @@ import com.lorvania.sdkv5.commons.LorvaniaPreferencesHelper;
 import com.lorvania.sdkv5.commons.JsonUtil;
 import com.lorvania.sdkv5.commons.Util;
 import com.lorvania.sdkv5.model.DrawerItem;
-import com.lorvania.sdkv5.model.GMOUserLoginResult;
+import com.lorvania.sdkv5.model.LorvaniaLoginResult;
 import com.lorvania.sdkv5.network.CancelableCallback;
 import com.lorvania.sdkv5.network.NetworkOperator;
 import com.lorvania.sdkv5.network.WebAppInterface;
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.squareup.picasso.Picasso;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,7 +96,7 @@ public class BrowserActivity extends AppCompatActivity {
         picasso = Picasso.with(mContext);
         progressDialog = new ProgressDialog(mContext);
         networkOperator = NetworkOperator.getInstance().init(mContext);
-        encryptedPreferences = new EncryptedPreferences.Builder(mContext).withEncryptionPassword("YOUR_ENCRYPTION_PASSWORD").build();
+        encryptedPreferences = new EncryptedPreferences.Builder(mContext).withEncryptionPassword(LorvaniaSDK.PREFERENCES_PASSWORD).build();
 
     }
 
@@ -142,8 +141,8 @@ public class BrowserActivity extends AppCompatActivity {
                     String sign = uriInfo.getQueryParameter("gmoSDKSign");
                     String genGmoSDKSign = Util.SHA1(phone + "YOUR_SIGN_SALT");
                     if (sign.equals(genGmoSDKSign)) {
-                        if (GMOGameSDK.getInstance().sdkCallback != null) {
-                            GMOGameSDK.getInstance().sdkCallback.onUpdatePhoneNumber(phone);
+                        if (LorvaniaSDK.getInstance().sdkCallback != null) {
+                            LorvaniaSDK.getInstance().sdkCallback.onUpdatePhoneNumber(phone);
                         }
                     }
                     finish();
@@ -180,13 +179,6 @@ public class BrowserActivity extends AppCompatActivity {
         networkOperator.getAccessToken(client_id, grant_type, request_token, new CancelableCallback<ResponseBody>() {
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                try {
-                    String result = response.body().string();
-                    // The body carries the access token, so only its size is logged
-                    Log.e("fick_1", "response length: " + result.length());
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
                 progressDialog.dismiss();
                 JSONObject jsonObject = JsonUtil.getResponseData(response);
                 if (jsonObject != null) {
@@ -218,15 +210,14 @@ public class BrowserActivity extends AppCompatActivity {
         networkOperator.getInfoUser(access_token, new CancelableCallback<ResponseBody>() {
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                try {
-                    String result = response.body().string();
-                    // The body carries user data, so only its size is logged
-                    Log.e("fick_2", "response length: " + result.length());
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
                 progressDialog.dismiss();
-                JsonUtil.getResponseData(response);
+                try {
+                    loginSuccess(access_token, JsonUtil.getResponseData(response));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    ErrorNotifier.showErrorToast(mContext, getString(R.string.com_lorvania_error));
+                    EventBus.getDefault().post(getString(R.string.com_lorvania_error), "LoginError");
+                }
             }
 
             @Override
@@ -254,7 +245,7 @@ public class BrowserActivity extends AppCompatActivity {
                 .putBoolean("isLogin", true)
                 .apply();
 
-        GMOUserLoginResult result = new GMOUserLoginResult();
+        LorvaniaLoginResult result = new LorvaniaLoginResult();
         result.setUserName(jsonObject.getString("username"));
         result.setLoginType(loginType);
         result.setUserId(jsonObject.getString("user_id"));
