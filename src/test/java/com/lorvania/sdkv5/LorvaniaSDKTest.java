@@ -74,13 +74,18 @@ public class LorvaniaSDKTest extends SdkTestSupport {
     }
 
     @Test
-    public void errorConfigShowsErrorDialog() throws Exception {
+    public void errorConfigOrNetworkShowsErrorDialog() throws Exception {
         server.config.put("error_code", 5);
         LorvaniaSDK.getInstance().configure(game, callback);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(game.getString(R.string.com_lorvania_error), shadowOf(dialog).getMessage().toString());
+
+        server.offline = true;
+        LorvaniaSDK.getInstance().configure(game, callback);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        assertEquals(game.getString(R.string.com_lorvania_network_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(callback.calls.isEmpty());
         assertNull(shadowOf(game).getNextStartedActivity());
     }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.lorvania.sdkv5.model.GMOPaymentResult;
 import com.lorvania.sdkv5.model.LorvaniaLoginResult;
 import com.lorvania.sdkv5.ui.BaseActivity;
+import com.lorvania.sdkv5.ui.fragment.LoginFragment;
 import com.lorvania.sdkv5.ui.fragment.RegisterFragment;
 import com.lorvania.stubs.StubServer;
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
@@ -63,6 +64,7 @@ public abstract class SdkTestSupport {
         // A phone without Play services: binding its advertising-id service fails, as there.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         server.config.put("error_code", 0);
+        server.offline = false;
         LorvaniaSDK.getInstance().setKeepLoginSession(true).setAutoShowLoginDialog(true).setSDKButtonVisibility(true);
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -106,6 +108,17 @@ public abstract class SdkTestSupport {
         type(form, R.id.com_lorvania_editPassword, password);
         type(form, R.id.com_lorvania_edit_email, name + "@example.com");
         form.getView().findViewById(R.id.com_lorvania_btn_register).performClick();
+        waitUntil(() -> callback.login != null);
+    }
+
+    /** A registered player signs in again on the Login tab of the Entry screen that start-up opens. */
+    protected void logIn(String name, String password) throws Exception {
+        callback.login = null;
+        preferences().edit().putBoolean("isLogin", false).apply();
+        LoginFragment login = fragment(open(configureAndWaitForScreen()), LoginFragment.class);
+        type(login, R.id.com_lorvania_edit_username, name);
+        type(login, R.id.com_lorvania_editPassword, password);
+        login.getView().findViewById(R.id.com_lorvania_btn_login).performClick();
         waitUntil(() -> callback.login != null);
     }
 

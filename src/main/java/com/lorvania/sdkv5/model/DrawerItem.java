@@ -35,12 +35,4 @@ public class DrawerItem {
     public String getType() {
         return type;
     }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public String getStatus() {
-        return status;
-    }
 }

@@ -103,14 +103,7 @@ public class AccountTest extends SdkTestSupport {
         waitUntil(() -> !dialog.isShowing());
         assertEquals("Updated", ShadowToast.getTextOfLatestToast());
 
-        callback.login = null;
-        preferences().edit().putBoolean("isLogin", false).apply();
-        BaseActivity entry = open(configureAndWaitForScreen());
-        LoginFragment login = fragment(entry, LoginFragment.class);
-        type(login, R.id.com_lorvania_edit_username, "passplayer");
-        type(login, R.id.com_lorvania_editPassword, "secret2");
-        login.getView().findViewById(R.id.com_lorvania_btn_login).performClick();
-        waitUntil(() -> callback.login != null);
+        logIn("passplayer", "secret2");
     }
 
     @Test
@@ -142,13 +135,7 @@ public class AccountTest extends SdkTestSupport {
         assertEquals(View.VISIBLE, again.findViewById(R.id.com_lorvania_btn_change_pass).getVisibility());
         waitUntil(() -> "firstplayer@example.com".equals(text(again, R.id.com_lorvania_editEmail)));
 
-        callback.login = null;
-        preferences().edit().putBoolean("isLogin", false).apply();
-        LoginFragment login = fragment(open(configureAndWaitForScreen()), LoginFragment.class);
-        type(login, R.id.com_lorvania_edit_username, "renamedplayer");
-        type(login, R.id.com_lorvania_editPassword, "secret3");
-        login.getView().findViewById(R.id.com_lorvania_btn_login).performClick();
-        waitUntil(() -> callback.login != null);
+        logIn("renamedplayer", "secret3");
     }
 
     @Test

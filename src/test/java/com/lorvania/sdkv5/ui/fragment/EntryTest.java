@@ -67,9 +67,7 @@ public class EntryTest extends SdkTestSupport {
 
     @Test
     public void registerRejectsATakenUserName() throws Exception {
-        BaseActivity entry = open(configureAndWaitForScreen());
-        register(fragment(entry, RegisterFragment.class), "takenname", "secret1", "a@example.com");
-        waitUntil(() -> callback.login != null);
+        signIn("takenname", "secret1");
 
         preferences().edit().putBoolean("isLogin", false).apply();
         BaseActivity again = open(configureAndWaitForScreen());
@@ -80,9 +78,7 @@ public class EntryTest extends SdkTestSupport {
 
     @Test
     public void loginChecksThePasswordThenSignsIn() throws Exception {
-        BaseActivity entry = open(configureAndWaitForScreen());
-        register(fragment(entry, RegisterFragment.class), "loginplayer", "secret1", "l@example.com");
-        waitUntil(() -> callback.login != null);
+        signIn("loginplayer", "secret1");
         callback.login = null;
         preferences().edit().putBoolean("isLogin", false).apply();
 

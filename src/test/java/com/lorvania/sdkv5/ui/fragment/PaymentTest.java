@@ -40,7 +40,6 @@ public class PaymentTest extends SdkTestSupport {
         }
         server.packages.put(new JSONObject().put("packageId", "gold_100").put("name", "100 Gold").put("price", "22,000 VND"));
         server.packages.put(new JSONObject().put("packageId", "gold_500").put("name", "500 Gold").put("price", "99,000 VND"));
-        server.offline = false;
         billing = PlayBillingStandIn.installFor(RuntimeEnvironment.getApplication());
     }
 
