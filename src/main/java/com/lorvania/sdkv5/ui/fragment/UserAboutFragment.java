@@ -306,8 +306,8 @@ public class UserAboutFragment extends BaseFragment implements TabHost.OnTabChan
 
     /**
      * Detaches whichever tab fragments exist, then shows the one for tabId. At most one fragment
-     * stays attached in realtabcontent. For "topup" with an existing EntryFragment, that fragment
-     * stays detached and the top-up page opens in a custom tab instead.
+     * stays attached in realtabcontent. For "topup", the EntryFragment is added detached, and once
+     * it exists the top-up page opens in a custom tab instead.
      */
     @Override
     public void onTabChanged(String tabId) {
@@ -325,7 +325,8 @@ public class UserAboutFragment extends BaseFragment implements TabHost.OnTabChan
         }
         if (tabId.equalsIgnoreCase("topup")) {
             if (entryFragment == null) {
-                ft.add(R.id.realtabcontent, EntryFragment.NewInstance(0), "topup");
+                entryFragment = EntryFragment.NewInstance(0);
+                ft.add(R.id.realtabcontent, entryFragment, "topup").detach(entryFragment);
             } else {
                 openTopUp();
             }
@@ -336,8 +337,8 @@ public class UserAboutFragment extends BaseFragment implements TabHost.OnTabChan
                 ft.attach(userProfileFragment);
             }
         }
-        // commit is scheduled, not run at once. A fragment added here may not yet be found by
-        // findFragmentByTag in a call that follows right after.
+        // commit is scheduled, not run at once, so onCreateView's setCurrentTab(1) does not find
+        // the EntryFragment added here yet: that is why it is added detached.
         ft.commit();
 
     }

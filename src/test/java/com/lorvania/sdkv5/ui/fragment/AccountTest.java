@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.lorvania.sdkv5.LorvaniaSDK;
@@ -157,11 +158,20 @@ public class AccountTest extends SdkTestSupport {
         assertNotNull(page.getParent());
         waitUntil(() -> "aboutplayer@example.com".equals(text(page, R.id.com_lorvania_editEmail)));
         assertEquals("aboutplayer", text(page, R.id.tvGameName));
+        ViewGroup tabContent = about.findViewById(R.id.realtabcontent);
+        assertEquals(1, tabContent.getChildCount());
+        assertEquals(page, tabContent.getChildAt(0));
 
-        about.findViewById(R.id.btnTabTopUp).performClick();
+        TabWidget tabs = about.findViewById(android.R.id.tabs);
+        tabs.getChildTabViewAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent topUp = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, topUp.getAction());
         assertTrue(topUp.getDataString().contains("get_content?token="));
+        assertEquals(0, tabContent.getChildCount());
+        tabs.getChildTabViewAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(profile.getView(), tabContent.getChildAt(0));
         about.findViewById(R.id.com_lorvania_btnClose).performClick();
         assertTrue(about.isFinishing());
     }
@@ -175,6 +185,10 @@ public class AccountTest extends SdkTestSupport {
         assertEquals(View.VISIBLE, about.findViewById(R.id.com_lorvania_btn_invite).getVisibility());
         assertEquals(View.VISIBLE, about.findViewById(R.id.lnTabVertical).getVisibility());
         assertEquals(View.INVISIBLE, about.findViewById(android.R.id.tabs).getVisibility());
+        assertEquals(1, ((ViewGroup) about.findViewById(R.id.realtabcontent)).getChildCount());
+
+        about.findViewById(R.id.btnTabTopUp).performClick();
+        assertTrue(shadowOf(about).getNextStartedActivity().getDataString().contains("get_content?token="));
     }
 
     @Test
