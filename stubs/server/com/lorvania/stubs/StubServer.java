@@ -257,7 +257,6 @@ public final class StubServer {
             return new JSONObject().put("error", "invalid_token");
         }
         return new JSONObject()
-                .put("access_token", accessToken)
                 .put("user_id", user.id)
                 .put("username", user.username)
                 .put("email", user.email);

@@ -215,6 +215,10 @@ public final class LorvaniaSDK implements View.OnClickListener {
                                                    @Override
                                                    public void run() {
                                                        ViewGroup decor = (ViewGroup) activity.findViewById(android.R.id.content);
+                                                       // The game keeps one SDK button: a later sign-in or showLogin adds none.
+                                                       if (decor.findViewById(R.id.com_lorvania_satellite_main) != null) {
+                                                           return;
+                                                       }
                                                        // Inflated without attaching so the root layout
                                                        // params come from decor. It is then added
                                                        // explicitly below.
@@ -293,7 +297,9 @@ public final class LorvaniaSDK implements View.OnClickListener {
         try {
             ApplicationInfo app = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
-            afKey = bundle.getString("com.gmo.appsflyerKey");
+            if (bundle != null) {
+                afKey = bundle.getString("com.gmo.appsflyerKey");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             // fall back to the default key below
         }
@@ -341,6 +347,9 @@ public final class LorvaniaSDK implements View.OnClickListener {
                     @Override
                     public void run() {
                         ViewGroup decor = (ViewGroup) activity.findViewById(android.R.id.content);
+                        if (decor.findViewById(R.id.com_lorvania_satellite_main) != null) {
+                            return;
+                        }
                         SatelliteMenu sdkButton = (SatelliteMenu) LayoutInflater.from(activity).inflate(R.layout.com_lorvania_satellite_menu, decor, false);
                         sdkButton.setEncryptedPreferences(preferences);
                         sdkButton.setOnMenuItemClickListener(new SatelliteMenu.OnMenuItemClickListener() {
@@ -406,6 +415,9 @@ public final class LorvaniaSDK implements View.OnClickListener {
                         @Override
                         public void run() {
                             ViewGroup decor = (ViewGroup) activity.findViewById(android.R.id.content);
+                            if (decor.findViewById(R.id.com_lorvania_satellite_main) != null) {
+                                return;
+                            }
                             SatelliteMenu sdkButton = (SatelliteMenu) LayoutInflater.from(activity).inflate(R.layout.com_lorvania_satellite_menu, decor, false);
                             sdkButton.setEncryptedPreferences(preferences);
                             sdkButton.setOnMenuItemClickListener(new SatelliteMenu.OnMenuItemClickListener() {

@@ -33,6 +33,13 @@ public class LorvaniaSDKTest extends SdkTestSupport {
     }
 
     @Test
+    public void startupInAGameWithoutMetaDataUsesTheDefaultKey() throws Exception {
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData = null;
+
+        assertEquals("Entry", configureAndWaitForScreen().getStringExtra("fragment"));
+    }
+
+    @Test
     public void startupReportsSavedSessionAndAddsButton() throws Exception {
         saveSession("player07");
         LorvaniaSDK.getInstance().configure(game, callback);

@@ -86,7 +86,9 @@ public final class ApiClient {
         try {
             ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
-            apiUrl = bundle.getString("com.gmo.apiUrl");
+            if (bundle != null) {
+                apiUrl = bundle.getString("com.gmo.apiUrl");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             // fall back to the default address below
         }

@@ -140,7 +140,7 @@ public class BrowserActivity extends AppCompatActivity {
                     String phone = uriInfo.getQueryParameter("gmoSDKPhone");
                     String sign = uriInfo.getQueryParameter("gmoSDKSign");
                     String genGmoSDKSign = Util.SHA1(phone + "YOUR_SIGN_SALT");
-                    if (sign.equals(genGmoSDKSign)) {
+                    if (genGmoSDKSign.equals(sign)) {
                         if (LorvaniaSDK.getInstance().sdkCallback != null) {
                             LorvaniaSDK.getInstance().sdkCallback.onUpdatePhoneNumber(phone);
                         }
@@ -250,7 +250,7 @@ public class BrowserActivity extends AppCompatActivity {
         result.setLoginType(loginType);
         result.setUserId(jsonObject.getString("user_id"));
         result.setEmail(email);
-        result.setAccessToken(jsonObject.getString("access_token"));
+        result.setAccessToken(access_token);
         result.setPackageName(mContext.getPackageName());
         EventBus.getDefault().post(result, "LoginSuccess");
         finish();
@@ -401,6 +401,7 @@ public class BrowserActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        progressDialog.dismiss();
         super.onDestroy();
     }
 

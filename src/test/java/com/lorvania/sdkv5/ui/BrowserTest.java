@@ -161,6 +161,11 @@ public class BrowserTest extends SdkTestSupport {
         assertTrue(wrong.isFinishing());
         assertTrue(callback.calls.isEmpty());
 
+        BrowserActivity unsigned = browser();
+        navigate(unsigned, scheme + "://phone?gmoSDKPhone=0901234567");
+        assertTrue(unsigned.isFinishing());
+        assertTrue(callback.calls.isEmpty());
+
         BrowserActivity signed = browser();
         navigate(signed, scheme + "://phone?gmoSDKPhone=0901234567&gmoSDKSign=" + Util.SHA1("0901234567" + "YOUR_SIGN_SALT"));
         assertEquals("0901234567", callback.phone);
