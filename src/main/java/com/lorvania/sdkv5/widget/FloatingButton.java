@@ -2,7 +2,6 @@ package com.lorvania.sdkv5.widget;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
-import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -701,10 +700,10 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
                         // willViewRemove holds whatever the last MOVE event decided. Returning
                         // here skips the edge snap.
                         if (isDestroyView()) {
-                            // The default is true, so when the key has never been stored, the
-                            // button flies into the trash without a dialog. The confirm dialog
-                            // shows only when the key is stored as false.
-                            if (pref.getBoolean("dont_show_float_button_hint_again", true)) {
+                            // The confirm dialog shows until the player ticks "don't show
+                            // again", which stores the key as true; after that the button
+                            // flies into the trash without a dialog.
+                            if (pref.getBoolean("dont_show_float_button_hint_again", false)) {
                                 doHideFloatingButton();
                             } else {
                                 showConfirmDialog();
@@ -736,7 +735,7 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
                                     // width.
                                     if (distanceToY > distanceToX) {
                                         Log.e("bounce", "1aa");
-                                        ObjectAnimator translateX = ObjectAnimator.ofInt(floatingButton, "translationX", (int) mLastMotionX, (int) (widthScreen - floatingButton.getWidth()));
+                                        ValueAnimator translateX = ValueAnimator.ofInt((int) mLastMotionX, (int) (widthScreen - floatingButton.getWidth()));
                                         translateX.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                             @Override
                                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -772,7 +771,7 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
                                         translateX.start();
                                     } else {
                                         Log.e("bounce", "1ab");
-                                        ObjectAnimator translateY = ObjectAnimator.ofInt(floatingButton, "translationY", (int) mLastMotionY, (int) (heighScreen - floatingButton.getHeight()));
+                                        ValueAnimator translateY = ValueAnimator.ofInt((int) mLastMotionY, (int) (heighScreen - floatingButton.getHeight()));
                                         translateY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                             @Override
                                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -812,7 +811,7 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
                                     Log.e("bounce", "1b");
                                     if (distanceToY > distanceToX) {
                                         Log.e("bounce", "1ba");
-                                        ObjectAnimator translateX = ObjectAnimator.ofInt(floatingButton, "translationX", (int) mLastMotionX, (int) (widthScreen - floatingButton.getWidth()));
+                                        ValueAnimator translateX = ValueAnimator.ofInt((int) mLastMotionX, (int) (widthScreen - floatingButton.getWidth()));
                                         translateX.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                             @Override
                                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -849,7 +848,7 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
                                         // Top snap starts half a button height above the recorded
                                         // y. For y = 300 and a 150 px button, it animates from 225
                                         // to 0.
-                                        ObjectAnimator translateY = ObjectAnimator.ofInt(floatingButton, "translationY", (int) mLastMotionY - (floatingButton.getHeight() / 2), 0);
+                                        ValueAnimator translateY = ValueAnimator.ofInt((int) mLastMotionY - (floatingButton.getHeight() / 2), 0);
                                         translateY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                             @Override
                                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -894,7 +893,7 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
                                     // button height, and distanceToX to the left edge.
                                     if (distanceToX < distanceToY) {
                                         Log.e("bounce", "2aa");
-                                        ObjectAnimator translateX = ObjectAnimator.ofInt(floatingButton, "translationX", (int) mLastMotionX, 0);
+                                        ValueAnimator translateX = ValueAnimator.ofInt((int) mLastMotionX, 0);
                                         translateX.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                             @Override
                                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -927,9 +926,8 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
                                         translateX.setDuration(translateDuration);
                                         translateX.start();
                                     } else {
-                                        // The target y is heighScreen itself, e.g. 1920 on a
-                                        // 1920-high screen.
-                                        ObjectAnimator translateY = ObjectAnimator.ofInt(floatingButton, "translationY", (int) mLastMotionY, (int) heighScreen);
+                                        // The target y is the bottom edge less the button height.
+                                        ValueAnimator translateY = ValueAnimator.ofInt((int) mLastMotionY, (int) (heighScreen - floatingButton.getHeight()));
                                         translateY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                             @Override
                                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -967,8 +965,7 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
                                     // 300), x animates from 200 to 0. Otherwise the button goes to
                                     // the top.
                                     if (mLastMotionY > mLastMotionX) {
-                                        ObjectAnimator translateX = ObjectAnimator.ofInt(floatingButton,
-                                                "translationX", (int) mLastMotionX, 0);
+                                        ValueAnimator translateX = ValueAnimator.ofInt((int) mLastMotionX, 0);
                                         translateX.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                             @Override
                                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -1003,7 +1000,7 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
                                     } else {
                                         // To top
                                         Log.e("bounce", "2bb");
-                                        ObjectAnimator translateY = ObjectAnimator.ofInt(floatingButton, "translationY", (int) mLastMotionY - (floatingButton.getHeight() / 2), 0);
+                                        ValueAnimator translateY = ValueAnimator.ofInt((int) mLastMotionY - (floatingButton.getHeight() / 2), 0);
                                         translateY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                             @Override
                                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -1041,14 +1038,19 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
 
                             return true;
                         }
-                    // No break here on purpose: after recycling the tracker, CANCEL falls through
-                    // to MOVE, so the window takes the last pointer position. A later event
-                    // obtains a fresh tracker at the top of onTouch.
+                    // After recycling the tracker, CANCEL hides the trash and clears its hover
+                    // state, as a release does. A later event obtains a fresh tracker at the top
+                    // of onTouch.
                     case MotionEvent.ACTION_CANCEL:
                         if (mVelocityTracker != null) {
                             mVelocityTracker.recycle();
                             mVelocityTracker = null;
                         }
+                        hideTrash();
+                        trashView.getImageView().clearAnimation();
+                        trashView.getImageView().setBackgroundResource(R.drawable.com_lorvania_ic_trash);
+                        isScaleMeet = false;
+                        return true;
                     case MotionEvent.ACTION_MOVE:
                         // When dragging is off, MOVE returns false, but a later UP still runs the
                         // click and snap logic, since DOWN returned true.
@@ -1156,8 +1158,8 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
                 + ",trashX:" + trashLocations[0] + ",trashY:" + trashLocations[1]);
 
         // X and Y run together for 1000 ms, each update moving only its own axis of the window.
-        ObjectAnimator translateX = ObjectAnimator.ofInt(view2animate, "translationX", viewX, endX);
-        ObjectAnimator translateY = ObjectAnimator.ofInt(view2animate, "translationY", viewY, endY);
+        ValueAnimator translateX = ValueAnimator.ofInt(viewX, endX);
+        ValueAnimator translateY = ValueAnimator.ofInt(viewY, endY);
         translateX.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -1168,7 +1170,7 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
         translateY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                int valY = (Integer) valueAnimator.getAnimatedValue("translationY");
+                int valY = (Integer) valueAnimator.getAnimatedValue();
                 updateViewLayout(view2animate, null, valY, null, null);
             }
         });
