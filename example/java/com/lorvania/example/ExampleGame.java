@@ -47,7 +47,8 @@ public class ExampleGame {
 
             BaseActivity entry = Robolectric.buildActivity(BaseActivity.class, screen).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            for (Fragment fragment : entry.getSupportFragmentManager().getFragments()) {
+            Fragment entryFragment = entry.getSupportFragmentManager().findFragmentById(R.id.com_lorvania_container);
+            for (Fragment fragment : entryFragment.getChildFragmentManager().getFragments()) {
                 if (fragment.getClass() == RegisterFragment.class) {
                     System.out.println("player: registers as player01 on the Register tab");
                     ((EditText) fragment.getView().findViewById(R.id.com_lorvania_edit_username)).setText("player01");

@@ -76,7 +76,7 @@ public final class PlayBillingStandIn extends IInAppBillingService.Stub {
                 .put("orderId", "GPA." + token.substring(0, 8))
                 .put("packageName", context.getPackageName())
                 .put("productId", pendingSku)
-                .put("purchaseTime", System.currentTimeMillis() / 1000)
+                .put("purchaseTime", System.currentTimeMillis())
                 .put("purchaseState", 0)
                 .put("purchaseToken", token)
                 .toString();

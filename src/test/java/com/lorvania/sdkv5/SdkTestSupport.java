@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 
 import com.lorvania.sdkv5.model.GMOPaymentResult;
@@ -129,6 +130,18 @@ public abstract class SdkTestSupport {
         return controller.get();
     }
 
+    /** The screen is made anew, as Android does on a rotation. */
+    protected static BaseActivity recreate(BaseActivity activity) {
+        for (ActivityController<BaseActivity> controller : screens) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                shadowOf(Looper.getMainLooper()).idle();
+                return controller.get();
+            }
+        }
+        throw new AssertionError("not open");
+    }
+
     /** The player leaves the screen: it is destroyed, as Android does after finish. */
     protected static void close(BaseActivity activity) {
         for (ActivityController<BaseActivity> controller : screens) {
@@ -146,14 +159,24 @@ public abstract class SdkTestSupport {
         }
     }
 
-    @SuppressWarnings("unchecked")
     protected static <T extends Fragment> T fragment(BaseActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment.getClass() == type) {
-                return (T) fragment;
+        T found = fragment(activity.getSupportFragmentManager(), type);
+        if (found == null) {
+            throw new AssertionError("no " + type.getSimpleName());
+        }
+        return found;
+    }
+
+    /** The screen's fragments and the pages that they hold. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T fragment(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            T found = fragment.getClass() == type ? (T) fragment : fragment(fragment.getChildFragmentManager(), type);
+            if (found != null) {
+                return found;
             }
         }
-        throw new AssertionError("no " + type.getSimpleName());
+        return null;
     }
 
     protected static void type(Fragment fragment, int id, String text) {

@@ -1,7 +1,7 @@
 package com.lorvania.sdkv5.database;
 
 /**
- * A Google Play receipt whose confirmation could not reach the SDK server.
+ * A Google Play receipt whose confirmation could not reach the SDK server or was refused by it.
  */
 public class LogReceipt {
     private final String responseData;

@@ -6,7 +6,7 @@ package com.lorvania.sdkv5.model;
 public class GMOPaymentResult {
     private String packageName;
     private String productId;
-    private int purchaseTime;
+    private long purchaseTime;
     private int purchaseState;
 
     public String getPackageName() {
@@ -25,11 +25,11 @@ public class GMOPaymentResult {
         this.productId = productId;
     }
 
-    public int getPurchaseTime() {
+    public long getPurchaseTime() {
         return purchaseTime;
     }
 
-    public void setPurchaseTime(int purchaseTime) {
+    public void setPurchaseTime(long purchaseTime) {
         this.purchaseTime = purchaseTime;
     }
 

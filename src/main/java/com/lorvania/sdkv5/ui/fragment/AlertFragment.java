@@ -181,12 +181,16 @@ public class AlertFragment extends BaseFragment implements View.OnClickListener 
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.dialogButtonOK) {
-            // With a url, OK opens it and then finishes the activity. Without one, it only
-            // finishes.
+            // With a url, OK opens it and then finishes the activity. Without one, or when no app
+            // opens it, it only finishes.
             if (btnOKData == 1) {
                 if (!TextUtils.isEmpty(urlAlertNativeData)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlAlertNativeData));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 getActivity().finish();
             } else {

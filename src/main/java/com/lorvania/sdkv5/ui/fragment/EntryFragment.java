@@ -81,7 +81,7 @@ public final class EntryFragment extends BaseFragment {
 
         }
 
-        EntryPagerAdapter adapter = new EntryPagerAdapter(getFragmentManager());
+        EntryPagerAdapter adapter = new EntryPagerAdapter(getChildFragmentManager());
 
         viewPager.setAdapter(adapter);
         // ViewPager clamps the index to the page count, so a value like 5 lands on the register

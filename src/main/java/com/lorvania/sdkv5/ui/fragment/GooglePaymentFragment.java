@@ -443,7 +443,10 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
     public boolean isBillingSupported() {
         int response = 1;
         try {
-            response = mService.isBillingSupported(3, mContext.getPackageName(), "inapp");
+            // Until Play's billing service has connected, billing counts as unsupported.
+            if (mService != null) {
+                response = mService.isBillingSupported(3, mContext.getPackageName(), "inapp");
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -479,7 +482,7 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
                                                 GMOPaymentResult lorvaniaPaymentResult = new GMOPaymentResult();
                                                 lorvaniaPaymentResult.setPackageName(ggPaymentObj.getString("packageName"));
                                                 lorvaniaPaymentResult.setProductId(ggPaymentObj.getString("productId"));
-                                                lorvaniaPaymentResult.setPurchaseTime(ggPaymentObj.getInt("purchaseTime"));
+                                                lorvaniaPaymentResult.setPurchaseTime(ggPaymentObj.getLong("purchaseTime"));
                                                 lorvaniaPaymentResult.setPurchaseState(ggPaymentObj.getInt("purchaseState"));
                                                 if (LorvaniaSDK.getInstance().sdkCallback != null) {
                                                     LorvaniaSDK.getInstance().sdkCallback.onPaymentSuccess(lorvaniaPaymentResult, ggPaymentObj.getString("productId"));
@@ -499,6 +502,7 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
                             builder.setCancelable(false);
                             builder.setMessage(message).setPositiveButton("OK", dialogClickListener).show();
                         } else {
+                            logGGPM(receipt, state, target, signature);
                             ErrorNotifier.showErrorToast(mContext, mContext.getString(R.string.com_lorvania_error));
                         }
                     } catch (JSONException e) {
@@ -513,6 +517,7 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onFailure(Throwable error) {
                 error.printStackTrace();
+                progressDialog.dismiss();
                 logGGPM(receipt, state, target, signature);
                 ErrorNotifier.showErrorToast(mContext, mContext.getString(R.string.com_lorvania_network_error));
             }

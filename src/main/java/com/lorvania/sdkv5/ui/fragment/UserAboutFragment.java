@@ -367,6 +367,13 @@ public class UserAboutFragment extends BaseFragment implements TabHost.OnTabChan
         }
     }
 
+    /** The invite dialog's result reaches appInviteDialogResult through the callback manager. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
     private void openTopUp() {
         // Shared by the top-up button and onTabChanged when EntryFragment already exists.
         CustomTabsHelperFragment.open(getActivity(), mCustomTabsIntent, Uri.parse("https://api.news.vendor.example/get_content?token=" +

@@ -262,6 +262,9 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
         networkOperator.getUserInfo(encryptedPreferences.getString("accessToken", ""), new CancelableCallback<ResponseBody>() {
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 JSONObject jsonObject = JsonUtil.getResponseData(response);
                 // A null result from getResponseData leaves the screen as it is.
                 if (jsonObject != null) {
@@ -270,9 +273,6 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
                         boolean status = jsonObject.getBoolean("status");
                         // Views are filled only when status is true and error_code is 0.
                         if (status && code == 0) {
-                            if (progressDialog.isShowing()) {
-                                progressDialog.dismiss();
-                            }
                             // Each getString throws JSONException on a missing key. That is only
                             // logged, so fields after the missing key stay unset.
                             JSONObject data = jsonObject.getJSONObject("data");
@@ -306,6 +306,8 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onFailure(Throwable error) {
                 error.printStackTrace();
+                progressDialog.dismiss();
+                ErrorNotifier.showErrorToast(mContext, getString(R.string.com_lorvania_network_error));
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.lorvania.sdkv5.ui.fragment;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -189,6 +190,30 @@ public class AccountTest extends SdkTestSupport {
 
         about.findViewById(R.id.btnTabTopUp).performClick();
         assertTrue(shadowOf(about).getNextStartedActivity().getDataString().contains("get_content?token="));
+    }
+
+    /** The progress that the profile page showed last. */
+    private static ProgressDialog progress() {
+        ProgressDialog progress = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) {
+                progress = (ProgressDialog) dialog;
+            }
+        }
+        return progress;
+    }
+
+    @Test
+    public void profileThatCannotLoadClosesItsProgress() throws Exception {
+        openScreen("UserAbout");
+        ProgressDialog rejected = progress();
+        waitUntil(() -> !rejected.isShowing());
+
+        server.offline = true;
+        BaseActivity offline = openScreen("UserAbout");
+        ProgressDialog cutOff = progress();
+        waitUntil(() -> offline.getString(R.string.com_lorvania_network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(cutOff.isShowing());
     }
 
     @Test

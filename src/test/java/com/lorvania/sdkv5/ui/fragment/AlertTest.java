@@ -91,5 +91,10 @@ public class AlertTest extends SdkTestSupport {
         assertEquals(View.GONE, empty.findViewById(R.id.dialogButton).getVisibility());
         empty.findViewById(R.id.dialogButtonOK).performClick();
         assertFalse(empty.isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        BaseActivity noApp = alert("Alert", nativeAlert("{\"ok\":1}", "market://details?id=game.example"));
+        noApp.findViewById(R.id.dialogButtonOK).performClick();
+        assertTrue(noApp.isFinishing());
     }
 }

@@ -83,7 +83,8 @@ public class PaymentTest extends SdkTestSupport {
 
         tapPackage(payment, 0);
         assertEquals(GooglePaymentFragment.REQUEST_GOOGLE_PAYMENT, shadowOf(payment).getLastIntentSenderRequest().requestCode);
-        shadowOf(payment).callOnActivityResult(GooglePaymentFragment.REQUEST_GOOGLE_PAYMENT, Activity.RESULT_OK, billing.purchaseResult());
+        Intent purchase = billing.purchaseResult();
+        shadowOf(payment).callOnActivityResult(GooglePaymentFragment.REQUEST_GOOGLE_PAYMENT, Activity.RESULT_OK, purchase);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && !server.loggedReceipts.isEmpty() && !billing.hasUnconsumedPurchases());
 
@@ -93,6 +94,8 @@ public class PaymentTest extends SdkTestSupport {
         assertEquals("payment gold_100", callback.calls.get(1));
         assertEquals("closePayment", callback.calls.get(2));
         assertEquals("gold_100", callback.payment.getProductId());
+        assertEquals(new JSONObject(purchase.getStringExtra("INAPP_PURCHASE_DATA")).getLong("purchaseTime"),
+                callback.payment.getPurchaseTime());
         assertTrue(payment.isFinishing());
     }
 
@@ -103,6 +106,23 @@ public class PaymentTest extends SdkTestSupport {
 
         assertEquals(payment.getString(R.string.in_app_support), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(payment).getLastIntentSenderRequest());
+
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        BaseActivity unbound = openPayment("");
+        tapPackage(unbound, 0);
+        assertEquals(unbound.getString(R.string.in_app_support), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void confirmRejectedByTheServerKeepsTheReceipt() throws Exception {
+        billing.setSelling(true);
+        BaseActivity payment = openPayment("");
+        tapPackage(payment, 0);
+        Intent purchase = billing.purchaseResult();
+
+        shadowOf(payment).callOnActivityResult(GooglePaymentFragment.REQUEST_GOOGLE_PAYMENT, Activity.RESULT_OK, purchase);
+        waitUntil(() -> payment.getString(R.string.com_lorvania_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, loggedRows(purchase.getStringExtra("INAPP_DATA_SIGNATURE")));
     }
 
     @Test
@@ -118,6 +138,7 @@ public class PaymentTest extends SdkTestSupport {
         shadowOf(payment).callOnActivityResult(GooglePaymentFragment.REQUEST_GOOGLE_PAYMENT, Activity.RESULT_OK, purchase);
         waitUntil(() -> loggedRows(signature) == 1);
         waitUntil(() -> payment.getString(R.string.com_lorvania_network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(purchase.getStringExtra("INAPP_PURCHASE_DATA"),
                 new LogReceiptHelper(payment).getLogReceipt(signature).getResponseData());
 
