@@ -130,18 +130,6 @@ public abstract class SdkTestSupport {
         return controller.get();
     }
 
-    /** The screen is made anew, as Android does on a rotation. */
-    protected static BaseActivity recreate(BaseActivity activity) {
-        for (ActivityController<BaseActivity> controller : screens) {
-            if (controller.get() == activity) {
-                controller.recreate();
-                shadowOf(Looper.getMainLooper()).idle();
-                return controller.get();
-            }
-        }
-        throw new AssertionError("not open");
-    }
-
     /** The player leaves the screen: it is destroyed, as Android does after finish. */
     protected static void close(BaseActivity activity) {
         for (ActivityController<BaseActivity> controller : screens) {

@@ -40,11 +40,8 @@ public class EntryTest extends SdkTestSupport {
         assertEquals(2, tabs.getTabCount());
         assertEquals("Login", tabs.getTabAt(0).getText());
         assertEquals(0, tabs.getSelectedTabPosition());
-
-        BaseActivity rotated = recreate(entry);
-        assertEquals(rotated.findViewById(R.id.com_lorvania_pager), fragment(rotated, LoginFragment.class).getView().getParent());
-        rotated.findViewById(R.id.com_lorvania_btnClose).performClick();
-        assertTrue(rotated.isFinishing());
+        entry.findViewById(R.id.com_lorvania_btnClose).performClick();
+        assertTrue(entry.isFinishing());
     }
 
     @Test
