@@ -510,6 +510,7 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
                         ErrorNotifier.showErrorToast(mContext, mContext.getString(R.string.com_lorvania_error));
                     }
                 } else {
+                    logGGPM(receipt, state, target, signature);
                     ErrorNotifier.showErrorToast(mContext, mContext.getString(R.string.com_lorvania_error));
                 }
             }
