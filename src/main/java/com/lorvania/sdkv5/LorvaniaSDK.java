@@ -214,7 +214,7 @@ public final class LorvaniaSDK implements View.OnClickListener {
                                                handler.postDelayed(new Runnable() {
                                                    @Override
                                                    public void run() {
-                                                       ViewGroup decor = (ViewGroup) activity.findViewById(android.R.id.content);
+                                                       ViewGroup decor = activity.findViewById(android.R.id.content);
                                                        // The game keeps one SDK button: a later sign-in or showLogin adds none.
                                                        if (decor.findViewById(R.id.com_lorvania_satellite_main) != null) {
                                                            return;
@@ -346,7 +346,7 @@ public final class LorvaniaSDK implements View.OnClickListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ViewGroup decor = (ViewGroup) activity.findViewById(android.R.id.content);
+                        ViewGroup decor = activity.findViewById(android.R.id.content);
                         if (decor.findViewById(R.id.com_lorvania_satellite_main) != null) {
                             return;
                         }
@@ -414,7 +414,7 @@ public final class LorvaniaSDK implements View.OnClickListener {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ViewGroup decor = (ViewGroup) activity.findViewById(android.R.id.content);
+                            ViewGroup decor = activity.findViewById(android.R.id.content);
                             if (decor.findViewById(R.id.com_lorvania_satellite_main) != null) {
                                 return;
                             }

@@ -36,7 +36,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
         }
         DrawerItem item = getItem(position);
         ((TextView) view.findViewById(R.id.drawer_itemName)).setText(item.getItemName());
-        ImageView icon = (ImageView) view.findViewById(R.id.drawer_icon);
+        ImageView icon = view.findViewById(R.id.drawer_icon);
         if (!TextUtils.isEmpty(item.getImage())) {
             picasso.load(item.getImage()).placeholder(R.drawable.com_lorvania_menu_item).into(icon);
         } else {

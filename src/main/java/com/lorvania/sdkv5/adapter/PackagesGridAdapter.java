@@ -53,7 +53,7 @@ public class PackagesGridAdapter extends BaseAdapter {
         PackagesModel item = packages.get(position);
         ((TextView) view.findViewById(R.id.com_lorvania_package_name)).setText(item.getName());
         ((TextView) view.findViewById(R.id.com_lorvania_package_price)).setText(item.getPrice());
-        ImageView image = (ImageView) view.findViewById(R.id.com_lorvania_package_image);
+        ImageView image = view.findViewById(R.id.com_lorvania_package_image);
         if (!TextUtils.isEmpty(item.getImage())) {
             picasso.load(item.getImage()).placeholder(R.drawable.com_lorvania_package).into(image);
         } else {

@@ -86,7 +86,7 @@ public class BrowserActivity extends AppCompatActivity {
         title = i.getStringExtra("title");
         urlLink = i.getStringExtra("url");
         initInstances();
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         startWebView(urlLink);
     }
 
@@ -257,7 +257,7 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     private void initInstances() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(title);
@@ -281,7 +281,7 @@ public class BrowserActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        EventBus.getDefault().post((boolean) true, "EventLogout");
+                        EventBus.getDefault().post(true, "EventLogout");
                         finish();
                         //Yes button clicked
                         break;
@@ -340,8 +340,8 @@ public class BrowserActivity extends AppCompatActivity {
                 // Setup Custom Slider List
                 dataList.add(new DrawerItem("Logout", "", "", "lo", "lo", "on"));
 
-                drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                mDrawerList = (ListView) findViewById(R.id.left_drawer);
+                drawer = findViewById(R.id.drawer_layout);
+                mDrawerList = findViewById(R.id.left_drawer);
                 adapter = new CustomDrawerAdapter(mContext, R.layout.custom_drawer_item, dataList, picasso);
                 mDrawerList.setAdapter(adapter);
                 mDrawerList.setOnItemClickListener(new DrawerItemClickListener());

@@ -352,7 +352,7 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
             for (int i = 0; i < size; i++) adapter.add(menuList.get(i));
             adapter.notifyDataSetChanged();
         }
-        RecyclerView recyclerView = (RecyclerView) menuView.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = menuView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         // 3 columns in portrait and 4 in landscape, decided once when commit() runs.
         GridLayoutManager manager = new GridLayoutManager(context, 3);
@@ -716,8 +716,8 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
                             // window position moves, through updateViewLayout in each update
                             // listener.
                             long translateDuration = 250;
-                            mLastMotionX = (float) coor[0];
-                            mLastMotionY = (float) coor[1];
+                            mLastMotionX = coor[0];
+                            mLastMotionY = coor[1];
                             Log.e("bounce", "mLastMotionX:" + mLastMotionX + ",widthScreen/2:" + (widthScreen / 2));
                             // widthScreen and heighScreen are filled only by getDisplayWidth(),
                             // which isTrashMeets calls the first time. Until then widthScreen is
@@ -727,15 +727,15 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
                                 if (mLastMotionY > (heighScreen / 2)) {
                                     Log.e("bounce", "1a");
 
-                                    float distanceToY = (float) heighScreen - mLastMotionY;
-                                    float distanceToX = (float) widthScreen - mLastMotionX;
+                                    float distanceToY = heighScreen - mLastMotionY;
+                                    float distanceToX = widthScreen - mLastMotionX;
                                     // Lower-right example: on a 1080x1920 screen with the button
                                     // at (900, 1500), distanceToY = 420 and distanceToX = 180. 420
                                     // > 180, so x animates from 900 to 1080 minus the button
                                     // width.
                                     if (distanceToY > distanceToX) {
                                         Log.e("bounce", "1aa");
-                                        ValueAnimator translateX = ValueAnimator.ofInt((int) mLastMotionX, (int) (widthScreen - floatingButton.getWidth()));
+                                        ValueAnimator translateX = ValueAnimator.ofInt((int) mLastMotionX, widthScreen - floatingButton.getWidth());
                                         translateX.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                             @Override
                                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -771,7 +771,7 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
                                         translateX.start();
                                     } else {
                                         Log.e("bounce", "1ab");
-                                        ValueAnimator translateY = ValueAnimator.ofInt((int) mLastMotionY, (int) (heighScreen - floatingButton.getHeight()));
+                                        ValueAnimator translateY = ValueAnimator.ofInt((int) mLastMotionY, heighScreen - floatingButton.getHeight());
                                         translateY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                             @Override
                                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -807,11 +807,11 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
 
                                 } else {
                                     float distanceToY = mLastMotionY;
-                                    float distanceToX = (float) widthScreen - mLastMotionX;
+                                    float distanceToX = widthScreen - mLastMotionX;
                                     Log.e("bounce", "1b");
                                     if (distanceToY > distanceToX) {
                                         Log.e("bounce", "1ba");
-                                        ValueAnimator translateX = ValueAnimator.ofInt((int) mLastMotionX, (int) (widthScreen - floatingButton.getWidth()));
+                                        ValueAnimator translateX = ValueAnimator.ofInt((int) mLastMotionX, widthScreen - floatingButton.getWidth());
                                         translateX.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                             @Override
                                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -927,7 +927,7 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
                                         translateX.start();
                                     } else {
                                         // The target y is the bottom edge less the button height.
-                                        ValueAnimator translateY = ValueAnimator.ofInt((int) mLastMotionY, (int) (heighScreen - floatingButton.getHeight()));
+                                        ValueAnimator translateY = ValueAnimator.ofInt((int) mLastMotionY, heighScreen - floatingButton.getHeight());
                                         translateY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                             @Override
                                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -1100,8 +1100,8 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
     protected void doHideFloatingButton() {
         // Get floating position.
         floatingButton.getLocationOnScreen(upCoor);
-        mLastMotionX = (float) upCoor[0];
-        mLastMotionY = (float) upCoor[1];
+        mLastMotionX = upCoor[0];
+        mLastMotionY = upCoor[1];
 
         Log.e("doHideFloatingButton", "Hoorray!!! doHideFloatingButton floating position mLastMotionX:" + mLastMotionX + ",mLastMotionY:"
                 + mLastMotionY
@@ -1219,8 +1219,8 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
         // Calculate moving angle degree.
         trashView.getImageView().getLocationOnScreen(trashLocations);
         floatingButton.getLocationOnScreen(upCoor);
-        mLastMotionX = (float) upCoor[0];
-        mLastMotionY = (float) upCoor[1];
+        mLastMotionX = upCoor[0];
+        mLastMotionY = upCoor[1];
         Log.e("FloatingButton", "trashView pos:" + trashLocations[0] + "," + trashLocations[1] + ",mLastMotionY:" + mLastMotionY
                 + ",mDownY:" + mDownLastMotionY + ",mLastMotionX:" + mLastMotionX + ",mDownX:" + mDownLastMotionX);
         oposite = trashLocations[1] - mDownLastMotionY;

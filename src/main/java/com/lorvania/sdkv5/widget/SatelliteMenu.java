@@ -32,7 +32,7 @@ public class SatelliteMenu extends FrameLayout {
         super.onFinishInflate();
         mainButton = findViewById(R.id.com_lorvania_satellite_main);
         items = findViewById(R.id.com_lorvania_satellite_items);
-        itemAccount = (Button) findViewById(R.id.com_lorvania_satellite_item_2);
+        itemAccount = findViewById(R.id.com_lorvania_satellite_item_2);
         mainButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

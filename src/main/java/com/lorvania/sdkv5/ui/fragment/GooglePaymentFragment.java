@@ -339,9 +339,9 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
                 getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(),
                         REQUEST_GOOGLE_PAYMENT,
                         new Intent(),
-                        Integer.valueOf(0),
-                        Integer.valueOf(0),
-                        Integer.valueOf(0));
+                        0,
+                        0,
+                        0);
 
             } else {
                 if (progressDialog != null && progressDialog.isShowing()) {

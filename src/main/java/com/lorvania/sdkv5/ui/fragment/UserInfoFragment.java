@@ -249,11 +249,11 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
     private void showChangePass() {
         View view = LayoutInflater.from(mContext).inflate(R.layout.com_lorvania_layout_change_pass, null);
-        final EditText editOldPass = (EditText) view.findViewById(R.id.com_lorvania_edit_old_pass);
-        final EditText editNewPass = (EditText) view.findViewById(R.id.com_lorvania_edit_new_pass);
+        final EditText editOldPass = view.findViewById(R.id.com_lorvania_edit_old_pass);
+        final EditText editNewPass = view.findViewById(R.id.com_lorvania_edit_new_pass);
         // Local button inside the dialog layout. It shares its id with the main update button, but
         // it has its own listener, so the fragment's onClick never sees it.
-        FancyButton btnChangePass = (FancyButton) view.findViewById(R.id.com_lorvania_btn_update);
+        FancyButton btnChangePass = view.findViewById(R.id.com_lorvania_btn_update);
         final MaterialDialog materialDialog = new MaterialDialog.Builder(mContext)
                 .customView(view, true)
                 .negativeText(R.string.com_lorvania_close).build();
