@@ -121,7 +121,6 @@ public final class LorvaniaSDK implements View.OnClickListener {
             preferences.edit().clear().apply();
         }
 
-        LorvaniaSDK sdk = this;
         String adsId = preferences.getString("adsId","");
         // onPostExecute runs on the main thread, so loadConfig and its UI work start there. If the
         // fetch fails, loadConfig still runs with an empty id. Nothing is cached, so the next
@@ -136,12 +135,12 @@ public final class LorvaniaSDK implements View.OnClickListener {
 
                 @Override
                 protected void onPostExecute(String adsId) {
-                    sdk.loadConfig(adsId);
+                    loadConfig(adsId);
                 }
             };
             task.execute();
         }else {
-            sdk.loadConfig(adsId);
+            loadConfig(adsId);
         }
         return this;
     }

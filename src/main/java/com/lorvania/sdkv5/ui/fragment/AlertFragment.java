@@ -100,12 +100,11 @@ public class AlertFragment extends BaseFragment implements View.OnClickListener 
         scrollView = ButterKnife.findById(mParent, R.id.scrollView);
 
 
-        String alertData = jsonStringData;
         // A null or empty payload leaves the layout as inflated: no text is set and no click
         // listeners are attached.
-        if (!TextUtils.isEmpty(alertData)) {
+        if (!TextUtils.isEmpty(jsonStringData)) {
             try {
-                JSONObject alertJSObject = new JSONObject(alertData);
+                JSONObject alertJSObject = new JSONObject(jsonStringData);
                 // "native" is read as a string and then parsed again, so it may arrive either as a
                 // nested object or as JSON-encoded text.
                 if (alertJSObject != null && alertJSObject.has("native")) {

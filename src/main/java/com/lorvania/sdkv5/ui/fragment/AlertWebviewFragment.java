@@ -66,10 +66,9 @@ public class AlertWebviewFragment extends BaseFragment implements View.OnClickLi
         btnClose = ButterKnife.findById(mParent, R.id.com_lorvania_btnClose);
         scrollView = ButterKnife.findById(mParent, R.id.scrollView);
 
-        String alertData = jsonStringData;
-        if (!TextUtils.isEmpty(alertData)) {
+        if (!TextUtils.isEmpty(jsonStringData)) {
             try {
-                JSONObject alertJSObject = new JSONObject(alertData);
+                JSONObject alertJSObject = new JSONObject(jsonStringData);
 
                 // "webview" is read as a string and parsed again. If "url" is missing, a
                 // JSONException is thrown and caught, and no page loads.
