@@ -77,18 +77,18 @@ public final class LorvaniaSDK implements View.OnClickListener {
     }
 
 
-    public final LorvaniaSDK setKeepLoginSession(boolean bool) {
-        keepLoginSession = bool;
+    public final LorvaniaSDK setKeepLoginSession(boolean keep) {
+        keepLoginSession = keep;
         return instance;
     }
 
-    public final LorvaniaSDK setAutoShowLoginDialog(boolean bool) {
-        autoShowLoginDialog = bool;
+    public final LorvaniaSDK setAutoShowLoginDialog(boolean autoShow) {
+        autoShowLoginDialog = autoShow;
         return instance;
     }
 
-    public final LorvaniaSDK setSDKButtonVisibility(boolean bool) {
-        sdkButtonVisible = bool;
+    public final LorvaniaSDK setSDKButtonVisibility(boolean visible) {
+        sdkButtonVisible = visible;
         return instance;
     }
 

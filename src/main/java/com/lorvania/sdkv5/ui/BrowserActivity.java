@@ -147,8 +147,8 @@ public class BrowserActivity extends AppCompatActivity {
                     }
                     finish();
                 }
-                String hots = uriInfo.getHost();
-                if ("sso.example".equals(hots)) {
+                String host = uriInfo.getHost();
+                if ("sso.example".equals(host)) {
                     String request_token = uriInfo.getQueryParameter("request_token");
                     getAccessToken("YOUR_CLIENT_ID", "access_token", request_token);
                 }

@@ -1273,16 +1273,16 @@ public final class FloatingButton extends FrameLayout implements FloatingActionM
         contentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         TextView txtGuide = new TextView(context);
-        String textGuild = context.getString(R.string.guild_show_sdk_button_again);
+        String guideText = context.getString(R.string.guild_show_sdk_button_again);
         String notShowAgain = context.getString(R.string.dont_show_again);
         // Built-in text is used if a resource resolves to an empty string.
-        if (TextUtils.isEmpty(textGuild)) {
-            textGuild = "Place the device face down to show floating button again!";
+        if (TextUtils.isEmpty(guideText)) {
+            guideText = "Place the device face down to show floating button again!";
         }
         if (TextUtils.isEmpty(notShowAgain)) {
             notShowAgain = "Don't show again";
         }
-        txtGuide.setText(textGuild);
+        txtGuide.setText(guideText);
         txtGuide.setTextColor(Color.parseColor("#8e8e93"));
         txtGuide.setTextSize(14);
         txtGuide.setGravity(Gravity.CENTER);

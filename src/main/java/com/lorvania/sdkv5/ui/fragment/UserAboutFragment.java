@@ -353,12 +353,12 @@ public class UserAboutFragment extends BaseFragment implements TabHost.OnTabChan
      */
     public void inviteFriendFB() {
 
-        String AppURl = "https://fb.me/APP_LINK_ID";
+        String appLinkUrl = "https://fb.me/APP_LINK_ID";
         String previewImageUrl = "https://lh3.googleusercontent.com/HUC--MkwsosgiSoUjjb-YsVjTgV8hrXOLcSzKg9cHY-HFSso3qT7XXN-fLIEkY4xoZwY=w300-rw";
 
         if (AppInviteDialog.canShow()){
             AppInviteContent content = new AppInviteContent.Builder()
-                    .setApplinkUrl(AppURl)
+                    .setApplinkUrl(appLinkUrl)
                     .setPreviewImageUrl(previewImageUrl)
                     .build();
             AppInviteDialog appInviteDialog = new AppInviteDialog(this);

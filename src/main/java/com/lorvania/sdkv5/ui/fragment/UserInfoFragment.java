@@ -190,15 +190,15 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
         if (isForceUpdate) {
             btnClose.setVisibility(View.GONE);
             int pxMarginRight = Util.convertDPToPixels(mContext, 5);
-            ViewGroup.MarginLayoutParams marginChapter = (ViewGroup.MarginLayoutParams) btnHelp.getLayoutParams();
-            marginChapter.setMargins(0, 0, pxMarginRight, 0);
-            btnHelp.setLayoutParams(marginChapter);
+            ViewGroup.MarginLayoutParams helpMargins = (ViewGroup.MarginLayoutParams) btnHelp.getLayoutParams();
+            helpMargins.setMargins(0, 0, pxMarginRight, 0);
+            btnHelp.setLayoutParams(helpMargins);
         } else {
             btnClose.setVisibility(View.VISIBLE);
             int pxMarginRight = Util.convertDPToPixels(mContext, 50);
-            ViewGroup.MarginLayoutParams marginChapter = (ViewGroup.MarginLayoutParams) btnHelp.getLayoutParams();
-            marginChapter.setMargins(0, 0, pxMarginRight, 0);
-            btnHelp.setLayoutParams(marginChapter);
+            ViewGroup.MarginLayoutParams helpMargins = (ViewGroup.MarginLayoutParams) btnHelp.getLayoutParams();
+            helpMargins.setMargins(0, 0, pxMarginRight, 0);
+            btnHelp.setLayoutParams(helpMargins);
         }
 
         btnChangePass.setOnClickListener(this);
